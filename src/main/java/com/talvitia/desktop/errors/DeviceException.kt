@@ -1,0 +1,3 @@
+package com.talvitia.desktop.errors
+
+class DeviceException : Exception()

@@ -1,0 +1,5 @@
+package com.talvitia.desktop.errors
+
+import java.io.IOException
+
+class DeviceIoException : IOException()
