@@ -1,8 +1,8 @@
 package com.talvitia.desktop.bridge
 
-import com.talvitia.desktop.j2534.CompactDiagnosticTrace
 import com.talvitia.desktop.j2534.J2534Connection
-import com.talvitia.desktop.j2534.J2534DeviceInfo
+import com.talvitia.desktop.j2534.J2534Device
+import com.talvitia.desktop.j2534.TraceCompactor
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.PrintWriter
@@ -42,7 +42,7 @@ private fun handle(socket: Socket) {
     var commandCount = 0L
     // With a managed log, traces go to stdout only; otherwise they are compacted and echoed to the client.
     val managedLog = java.lang.Boolean.getBoolean("txsd.bridge.managedLog")
-    val traceCompactor = CompactDiagnosticTrace(::println)
+    val traceCompactor = TraceCompactor(::println)
     fun trace(command: String) {
         val line = "bridge_pid=${ProcessHandle.current().pid()} connection=$connectionId command=$commandCount $command"
         if (managedLog) {
@@ -67,7 +67,7 @@ private fun handle(socket: Socket) {
                     "PING" -> pw.println("OK TXSD_BRIDGE_3 pid=${ProcessHandle.current().pid()} log=${System.getProperty("txsd.bridge.log", "external")}")
                     "OPEN" -> {
                         device?.close()
-                        val info = J2534DeviceInfo(rest, "bridge", rest, "32-bit", "x86")
+                        val info = J2534Device(rest, "bridge", rest, "32-bit", "x86")
                         device = null
                         device = J2534Connection.open(info) { command ->
                             trace(command)
@@ -78,7 +78,7 @@ private fun handle(socket: Socket) {
                     "CONNECT" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
                         val (p, b, f) = rest.split(' ')
-                        d.connect(p.toInt(), b.toInt(), f.toInt()); pw.println("OK")
+                        d.connect(p.toInt(), f.toInt(), b.toInt()); pw.println("OK")
                     }
                     "DISCONNECT" -> { device?.disconnect(); pw.println("OK") }
                     "READ" -> {
@@ -86,26 +86,26 @@ private fun handle(socket: Socket) {
                         val (cid, to) = rest.split(' ')
                         val msgs = d.readMessages(cid.toInt(), to.toInt())
                         pw.println("OK ${msgs.size}")
-                        for (m in msgs) pw.println(BridgeCodec.formatMsg(m))
+                        for (m in msgs) pw.println(Bridge.formatMsg(m))
                     }
                     "WRITE" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
                         val parts = rest.split(' ', limit = 2)
-                        val n = d.writeMessage(BridgeCodec.parseMsg(parts[1]), parts[0].toInt())
-                        pw.println(BridgeCodec.formatOk(n, d.bufferFullCount))
+                        val n = d.writeMessage(Bridge.parseMsg(parts[1]), parts[0].toInt())
+                        pw.println(Bridge.formatOk(n, d.bufferFullCount))
                     }
                     "WRITE_MANY" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
                         val parts = rest.split(' ', limit = 2)
                         val payload = parts[1]
-                        val msgs = payload.split(';').filter { it.isNotBlank() }.map { BridgeCodec.parseMsg(it) }
+                        val msgs = payload.split(';').filter { it.isNotBlank() }.map { Bridge.parseMsg(it) }
                         val n = d.writeMessages(msgs, parts[0].toInt())
-                        pw.println(BridgeCodec.formatOk(n, d.bufferFullCount))
+                        pw.println(Bridge.formatOk(n, d.bufferFullCount))
                     }
                     "PERIODIC" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
                         val parts = rest.split(' ', limit = 2)
-                        val mid = d.startPeriodicMessage(BridgeCodec.parseMsg(parts[1]), parts[0].toInt())
+                        val mid = d.startPeriodicMessage(Bridge.parseMsg(parts[1]), parts[0].toInt())
                         pw.println("OK $mid")
                     }
                     "STOPPERIODIC" -> {
@@ -116,7 +116,7 @@ private fun handle(socket: Socket) {
                     "FILTER" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
                         val partsF = rest.split(' ', limit = 2)
-                        val itemsF = partsF[1].split(';').map { if (it == "NONE") null else BridgeCodec.parseMsg(it) }
+                        val itemsF = partsF[1].split(';').map { if (it == "NONE") null else Bridge.parseMsg(it) }
                         val idF = d.startMessageFilter(partsF[0].toInt(), itemsF.getOrNull(0), itemsF.getOrNull(1), itemsF.getOrNull(2))
                         pw.println("OK $idF")
                     }
@@ -138,8 +138,8 @@ private fun handle(socket: Socket) {
                     }
                     "FASTINIT" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
-                        val resp = d.fastInit(BridgeCodec.parseMsg(rest.trim())) ?: throw IllegalStateException("FAST_INIT returned no response")
-                        pw.println("OK ${BridgeCodec.formatMsg(resp)}")
+                        val resp = d.fastInit(Bridge.parseMsg(rest.trim())) ?: throw IllegalStateException("FAST_INIT returned no response")
+                        pw.println("OK ${Bridge.formatMsg(resp)}")
                     }
                     "FIVEBAUD" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
@@ -150,7 +150,7 @@ private fun handle(socket: Socket) {
                 }
             } catch (e: Throwable) {
                 trace("COMMAND-ERROR $cmd elapsed_ms=${(System.nanoTime() - started) / 1_000_000} error=$e")
-                pw.println(BridgeCodec.formatError(e))
+                pw.println(Bridge.formatError(e))
             }
         }
     } finally {

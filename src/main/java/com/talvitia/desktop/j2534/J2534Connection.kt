@@ -2,7 +2,7 @@ package com.talvitia.desktop.j2534
 
 import com.sun.jna.Memory
 import com.sun.jna.ptr.IntByReference
-import com.talvitia.desktop.errors.ErrorClassifier
+import com.talvitia.desktop.errors.isDeviceError
 
 /**
  * One open J2534 device plus a single live channel. Opening loads the DLL
@@ -217,7 +217,7 @@ class J2534Connection private constructor(
             )
             // Only device errors are rethrown; other failures are ignored because clearing is best
             // effort.
-            if (ErrorClassifier.isDeviceError(e)) throw e
+            if (isDeviceError(e)) throw e
         }
     }
 
@@ -256,7 +256,7 @@ class J2534Connection private constructor(
             )
             // Same split as ioctl: device errors propagate, anything else means the version is
             // unavailable.
-            if (ErrorClassifier.isDeviceError(e)) throw e
+            if (isDeviceError(e)) throw e
             return@synchronized null
         }
         J2534Version(fw.decodeAscii(), dll.decodeAscii(), api.decodeAscii())
@@ -345,8 +345,7 @@ class J2534Connection private constructor(
          */
         fun open(device: J2534Device, onLog: (String) -> Unit): J2534Connection {
             val library = try {
-                J2534LoggingProxy.wrap(
-                    J2534Lib.load(device.dllPath),
+                J2534Lib.load(device.dllPath).wrap(
                     "dll=${device.dllPath} pid=${ProcessHandle.current().pid()}",
                     onLog,
                 )

@@ -1,6 +1,9 @@
 package com.talvitia.desktop.j2534
 
+import com.sun.jna.Function
+import com.sun.jna.Library
 import com.sun.jna.Native
+import com.sun.jna.Platform
 import com.sun.jna.Pointer
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.win32.StdCallLibrary
@@ -9,7 +12,8 @@ import com.sun.jna.win32.StdCallLibrary
  * JNA interface for a J2534 device DLL.
  *
  * On Windows the canonical J2534 calling convention is __stdcall. JNA exposes
- * that via [StdCallLibrary].
+ * that via [StdCallLibrary], and runs it only on Windows; elsewhere [load] binds
+ * the library with the C convention.
  */
 interface J2534Lib : StdCallLibrary {
     /**
@@ -55,8 +59,8 @@ interface J2534Lib : StdCallLibrary {
     fun PassThruStartMsgFilter(
         channelId: Int,
         filterType: Int,
-        pMaskMsg: PassThruMsg,
-        pPatternMsg: PassThruMsg,
+        pMaskMsg: PassThruMsg?,
+        pPatternMsg: PassThruMsg?,
         pFlowControlMsg: PassThruMsg?,
         pFilterID: IntByReference,
     ): Int
@@ -81,6 +85,11 @@ interface J2534Lib : StdCallLibrary {
         /**
          * Native.load resolves the DLL at this path and binds these methods by name.
          */
-        fun load(path: String): J2534Lib = Native.load(path, J2534Lib::class.java)
+        fun load(path: String): J2534Lib =
+            if (Platform.isWindows()) {
+                Native.load(path, J2534Lib::class.java)
+            } else {
+                Native.load(path, J2534Lib::class.java, mapOf(Library.OPTION_CALLING_CONVENTION to Function.C_CONVENTION))
+            }
     }
 }

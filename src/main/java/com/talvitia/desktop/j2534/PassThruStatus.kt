@@ -4,6 +4,8 @@ import androidx.compose.runtime.internal.StabilityInferred
 
 @StabilityInferred(parameters = 1)
 object PassThruStatus {
+    const val STATUS_NOERROR = 0
+
     /**
      * Maps a PassThru return code to its status name; codes outside 0..26 come back as two-digit
      * uppercase hex, so 27 logs as "0x1B" and larger codes widen as needed.
