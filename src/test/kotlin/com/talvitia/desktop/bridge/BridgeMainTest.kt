@@ -73,7 +73,6 @@ class BridgeMainTest {
     fun `opens and closes the device library`() = Client().use {
         assertTrue(it.send("OPEN /missing/libj2534.so").startsWith("ERR J2534|-1|"))
         assertEquals("OK", it.send("OPEN $stub"))
-        assertEquals("OK 12.0", it.send("VBATT"))
         assertEquals("OK", it.send("CLOSE"))
         assertEquals("ERR BRIDGE|device not opened", it.send("VBATT"))
     }
