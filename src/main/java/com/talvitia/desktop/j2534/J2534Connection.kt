@@ -325,7 +325,7 @@ class J2534Connection private constructor(
             // The buffer is NUL-padded; trailing NULs and whitespace are trimmed, and a blank
             // result becomes the placeholder.
             buf.decodeToString().trimEnd('\u0000').trim().ifBlank { "(no description)" }
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             "(no description)"
         }
     }
