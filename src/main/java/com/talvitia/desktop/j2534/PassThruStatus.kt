@@ -1,8 +1,5 @@
 package com.talvitia.desktop.j2534
 
-import androidx.compose.runtime.internal.StabilityInferred
-
-@StabilityInferred(parameters = 1)
 object PassThruStatus {
     const val STATUS_NOERROR = 0
 
