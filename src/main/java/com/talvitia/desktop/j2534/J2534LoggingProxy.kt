@@ -5,7 +5,6 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 
 /**
  * Returns a proxy that logs every PassThru call except PassThruGetLastError with BEGIN and END
@@ -15,7 +14,7 @@ fun J2534Lib.wrap(tag: String, log: (String) -> Unit): J2534Lib {
     val seq = AtomicLong()
     // Reset only on rc 0, so idle_since_success_ms measures time since the last successful call,
     // or since wrap if none succeeded yet.
-    val lastSuccess = Ref.LongRef().also { it.element = System.nanoTime() }
+    var lastSuccess = System.nanoTime()
     return Proxy.newProxyInstance(
         J2534Lib::class.java.classLoader,
         arrayOf(J2534Lib::class.java)
@@ -47,7 +46,7 @@ fun J2534Lib.wrap(tag: String, log: (String) -> Unit): J2534Lib {
             runCatching {
                 log(
                     "API-BEGIN $tag seq=$n api=${method.name} idle_since_success_ms=" +
-                        "${(start - lastSuccess.element) / 1_000_000} ${values.formatArgs(names, method)}"
+                        "${(start - lastSuccess) / 1_000_000} ${values.formatArgs(names, method)}"
                 )
             }
             val result = try {
@@ -68,7 +67,7 @@ fun J2534Lib.wrap(tag: String, log: (String) -> Unit): J2534Lib {
             // Read timeouts, success and an empty buffer skip the last-error lookup.
             val lastError = if (method.name == "PassThruReadMsgs" && result == 9) {
                 ""
-            } else if (result in setOf(0, 16)) {
+            } else if (result in setOf(PassThruStatus.STATUS_NOERROR, 16)) {
                 ""
             } else {
                 // Skipped for rc 9 on reads and for rc 0 and 16 returned by any call.
@@ -98,8 +97,8 @@ fun J2534Lib.wrap(tag: String, log: (String) -> Unit): J2534Lib {
             }
             // Only STATUS_NOERROR counts as success; an empty buffer does not reset the idle
             // timer.
-            if (result == 0) {
-                lastSuccess.element = System.nanoTime()
+            if (result == PassThruStatus.STATUS_NOERROR) {
+                lastSuccess = System.nanoTime()
             }
             result
         } else {
