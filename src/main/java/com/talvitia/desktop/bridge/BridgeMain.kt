@@ -83,8 +83,8 @@ private fun handle(socket: Socket) {
                     "DISCONNECT" -> { device?.disconnect(); pw.println("OK") }
                     "READ" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
-                        val (cid, to) = rest.split(' ')
-                        val msgs = d.readMessages(cid.toInt(), to.toInt())
+                        val (count, timeoutMs) = rest.split(' ')
+                        val msgs = d.readMessages(count.toInt(), timeoutMs.toInt())
                         pw.println("OK ${msgs.size}")
                         for (m in msgs) pw.println(Bridge.formatMsg(m))
                     }
@@ -115,10 +115,10 @@ private fun handle(socket: Socket) {
                     "CLEARPERIODIC" -> { device?.clearPeriodicMessages(); pw.println("OK") }
                     "FILTER" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
-                        val partsF = rest.split(' ', limit = 2)
-                        val itemsF = partsF[1].split(';').map { if (it == "NONE") null else Bridge.parseMsg(it) }
-                        val idF = d.startMessageFilter(partsF[0].toInt(), itemsF.getOrNull(0), itemsF.getOrNull(1), itemsF.getOrNull(2))
-                        pw.println("OK $idF")
+                        val parts = rest.split(' ', limit = 2)
+                        val items = parts[1].split(';').map { if (it == "NONE") null else Bridge.parseMsg(it) }
+                        val filterId = d.startMessageFilter(parts[0].toInt(), items.getOrNull(0), items.getOrNull(1), items.getOrNull(2))
+                        pw.println("OK $filterId")
                     }
                     "STOPFILTER" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
@@ -133,12 +133,12 @@ private fun handle(socket: Socket) {
                     }
                     "VERSION" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
-                        val vv = d.readVersion() ?: throw IllegalStateException("PassThruReadVersion unavailable")
-                        pw.println("OK ${vv.firmware}|${vv.dll}|${vv.api}")
+                        val version = d.readVersion() ?: throw IllegalStateException("PassThruReadVersion unavailable")
+                        pw.println("OK ${version.firmware}|${version.dll}|${version.api}")
                     }
                     "FASTINIT" -> {
                         val d = device ?: throw IllegalStateException("device not opened")
-                        val resp = d.fastInit(Bridge.parseMsg(rest.trim())) ?: throw IllegalStateException("FAST_INIT returned no response")
+                        val resp = d.fastInit(Bridge.parseMsg(rest.trim()))
                         pw.println("OK ${Bridge.formatMsg(resp)}")
                     }
                     "FIVEBAUD" -> {
